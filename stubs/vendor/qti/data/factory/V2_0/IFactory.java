@@ -58,7 +58,7 @@ public interface IFactory {
     final class Registry {
         static final Map<String, IFactory> SERVICES = new HashMap<>();
 
-        public static void remove(String serviceName, IFactory service) {
+        static void remove(String serviceName, IFactory service) {
             synchronized (SERVICES) {
                 SERVICES.remove(serviceName, service);
             }
