@@ -78,9 +78,18 @@ public class HwAidlInterfaceTest {
     public void serviceListenerHearsManagerCreatedAndHalDeath() {
         assertTrue(hw.setDynamicSubscriptionChange(true));
         idle();
+        // A listener that comes while connected hears onAvailable at once.
+        hw.registerServiceListener(hw.new ServiceListener() {
+            @Override
+            public void onAvailable() {
+                events.add("late available");
+            }
+        });
+        idle();
         daemon.die();
         idle();
-        assertEquals(List.of("available", "lost"), events);
+        assertEquals(List.of("available", "late available", "lost"), events);
+        assertFalse(hw.unregisterServiceListener(null));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.qualcomm.qti.dynamicddsservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Binder;
@@ -54,6 +55,8 @@ public class IDynamicDDSServiceTest {
         // A binder that handles no call reports failure, and the default implementation gets it.
         Recorder fallback = new Recorder();
         assertTrue(IDynamicDDSService.Stub.setDefaultImpl(fallback));
+        assertThrows(IllegalStateException.class,
+                () -> IDynamicDDSService.Stub.setDefaultImpl(new Recorder()));
         IDynamicDDSService unhandled = IDynamicDDSService.Stub.asInterface(new Binder());
         unhandled.sendActivityInvokeNotification("com.example.game", false);
         unhandled.sendActivitySuspendNotification("com.example.game", true, false);

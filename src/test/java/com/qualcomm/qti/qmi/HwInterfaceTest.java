@@ -98,6 +98,13 @@ public class HwInterfaceTest {
         expected = new ArrayList<>(CONNECTED);
         expected.add("0 '' [7]");
         assertEquals(expected, events);
+
+        // A listener that comes while connected hears onAvailable at once, and stays registered.
+        events.clear();
+        listen();
+        idle();
+        assertEquals(List.of("available"), events);
+        assertFalse(hw.unregisterServiceListener(null));
     }
 
     @Test
