@@ -22,7 +22,7 @@ public class AidlFactoryDaemon extends IFactory.Stub {
     /** The QMI services that the modem serves: DPM, DMS, DSD, WDS and VOICE. */
     private static final int[] QMI_SERVICES = {0, 1, 2, 3, 4};
     /** The status of each request made while the modem's services are lost. */
-    public static final int STATUS_SERVICES_LOST = 1;
+    private static final int STATUS_SERVICES_LOST = 1;
 
     private final List<IServiceCallback> mServiceCbs = new ArrayList<>();
     private final List<IDddsCallback> mDddsCbs = new ArrayList<>();

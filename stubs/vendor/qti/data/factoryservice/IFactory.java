@@ -21,10 +21,6 @@ public interface IFactory extends IInterface {
             throws RemoteException;
 
     abstract class Stub extends Binder implements IFactory {
-        public Stub() {
-            attachInterface(this, DESCRIPTOR);
-        }
-
         /**
          * Gives the service registered in this process under the descriptor, or null.
          */

@@ -20,7 +20,7 @@ public class HidlFactoryDaemon implements IFactory {
     /** The QMI services that the modem serves: DPM, DMS, DSD, WDS and VOICE. */
     private static final int[] QMI_SERVICES = {0, 1, 2, 3, 4};
     /** The status of each request made while the modem's services are lost. */
-    public static final int STATUS_SERVICES_LOST = 1;
+    private static final int STATUS_SERVICES_LOST = 1;
 
     private final List<IServiceCallback> mServiceCbs = new ArrayList<>();
     private final Map<IHwBinder.DeathRecipient, Long> mRecipients = new LinkedHashMap<>();

@@ -55,23 +55,17 @@ public class HwAidlInterfaceTest {
     }
 
     @Test
-    public void dddsListenerHearsFeatureAndSubscriptionChanges() throws Exception {
+    public void halKeepsTheSettingAndDddsListenerHearsChanges() throws Exception {
         assertTrue(hw.registerForDynamicSubChanges(ddds));
         assertTrue(hw.setDynamicSubscriptionChange(true));
+        assertTrue(daemon.isDynamicSubscriptionChangeEnabled());
         assertTrue(hw.setDynamicSubscriptionChange(false));
+        assertFalse(daemon.isDynamicSubscriptionChangeEnabled());
         daemon.moveDataTo(1);
         daemon.moveDataTo(0);
         idle();
         assertEquals(List.of("available", "feature true", "feature false", "sub 1", "sub 0"),
                 events);
-    }
-
-    @Test
-    public void halKeepsTheSetting() {
-        assertTrue(hw.setDynamicSubscriptionChange(true));
-        assertTrue(daemon.isDynamicSubscriptionChangeEnabled());
-        assertTrue(hw.setDynamicSubscriptionChange(false));
-        assertFalse(daemon.isDynamicSubscriptionChangeEnabled());
     }
 
     @Test
