@@ -2,11 +2,17 @@ package com.qualcomm.qti;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import org.junit.function.ThrowingRunnable;
 
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -39,6 +45,35 @@ public final class HalHost {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /**
+     * Runs the HAL's event over and over on a binder thread while the caller registers 2000
+     * listeners on a thread of their own, and returns what the binder thread threw.
+     */
+    public static Throwable registerWhileHalReports(ThrowingRunnable halEvent,
+            Consumer<Looper> register) throws InterruptedException {
+        HandlerThread listeners = new HandlerThread("listeners");
+        listeners.start();
+        AtomicBoolean registering = new AtomicBoolean(true);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread binder = new Thread(() -> {
+            try {
+                while (registering.get()) {
+                    halEvent.run();
+                }
+            } catch (Throwable t) {
+                failure.set(t);
+            }
+        });
+        binder.start();
+        for (int i = 0; i < 2000; i++) {
+            register.accept(listeners.getLooper());
+        }
+        registering.set(false);
+        binder.join();
+        listeners.quitSafely();
+        return failure.get();
     }
 
     public static void idle() {

@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import vendor.qti.hardware.data.dynamicddsaidlservice.IToken;
 
@@ -20,7 +20,7 @@ class AidlToken extends IToken.Stub {
   private static final boolean DBG = true;
   private static final boolean VDBG = false;
 
-  private Set<ListenerWrapper> mListenerWrappers = new HashSet<>();
+  private Set<ListenerWrapper> mListenerWrappers = new CopyOnWriteArraySet<>();
 
   private boolean mConnected = false;
 

@@ -49,9 +49,9 @@ public class HwAidlInterface {
       public void onRegistration(IFactory serviceHandle) {
         Log.i(LOGTAG, "Cnd HAL is up");
         try {
-          mNotificationMsg = mServerNotiHandler.obtainMessage();
-          mNotificationMsg.what = ServerNotiHandlerCallback.HAL_SERVER_UP;
-          mServerNotiHandler.sendMessage(mNotificationMsg);
+          Message msg = mServerNotiHandler.obtainMessage();
+          msg.what = ServerNotiHandlerCallback.HAL_SERVER_UP;
+          mServerNotiHandler.sendMessage(msg);
         } catch (NullPointerException npe) {
           Log.i(LOGTAG, "HAL_SERVER_UP: Null Pointer Exception: " + npe);
         } catch (Exception ex) {
@@ -69,9 +69,9 @@ public class HwAidlInterface {
         Log.d(LOGTAG, "Cnd HAL is down");
         mManager = null;
         try {
-          mNotificationMsg = mServerNotiHandler.obtainMessage();
-          mNotificationMsg.what = ServerNotiHandlerCallback.HAL_SERVER_DOWN;
-          mServerNotiHandler.sendMessage(mNotificationMsg);
+          Message msg = mServerNotiHandler.obtainMessage();
+          msg.what = ServerNotiHandlerCallback.HAL_SERVER_DOWN;
+          mServerNotiHandler.sendMessage(msg);
         } catch (NullPointerException npe) {
           Log.e(LOGTAG, "HAL_SERVER_DOWN: Null Pointer Exception: " + npe);
         } catch (Exception ex) {
@@ -262,7 +262,7 @@ public class HwAidlInterface {
    * which can block. linkToDeath is done after creation so a later binder death posts
    * HAL_SERVER_DOWN.
    */
-  private boolean connect() {
+  private synchronized boolean connect() {
     boolean ret = true;
 
     if (mManager == null) {
@@ -318,7 +318,7 @@ public class HwAidlInterface {
      * Keeps at most one GET_SERVICE queued. It is cleared after each attempt, whether the attempt
      * succeeds or fails.
      */
-    private boolean pendingGetService = false;
+    private volatile boolean pendingGetService = false;
 
     protected ServiceFetcher() {
       mThread = new HandlerThread("ServiceFetcher");

@@ -152,11 +152,11 @@ public class HwAidlInterface {
         public void onRegistration(IFactory service) {
             Log.i(LOGTAG, "Cnd HAL is up");
             try {
-                mNotificationMsg = mServerNotiHandler
+                Message msg = mServerNotiHandler
                         .obtainMessage();
-                mNotificationMsg.what = ServerNotiHandlerCallback
+                msg.what = ServerNotiHandlerCallback
                         .HAL_SERVER_UP;
-                mServerNotiHandler.sendMessage(mNotificationMsg);
+                mServerNotiHandler.sendMessage(msg);
             } catch (NullPointerException npe) {
                 Log.i(LOGTAG, "HAL_SERVER_UP: Null Pointer Exception: " + npe);
             } catch (Exception ex) {
@@ -206,9 +206,9 @@ public class HwAidlInterface {
             Log.d(LOGTAG, "Cnd HAL is down");
             mAgent = null;
             try {
-                mNotificationMsg = mServerNotiHandler.obtainMessage();
-                mNotificationMsg.what = ServerNotiHandlerCallback.HAL_SERVER_DOWN;
-                mServerNotiHandler.sendMessage(mNotificationMsg);
+                Message msg = mServerNotiHandler.obtainMessage();
+                msg.what = ServerNotiHandlerCallback.HAL_SERVER_DOWN;
+                mServerNotiHandler.sendMessage(msg);
             } catch (NullPointerException npe) {
                 Log.e(LOGTAG, "HAL_SERVER_DOWN: Null Pointer Exception: " + npe);
             } catch (Exception ex) {
@@ -238,7 +238,7 @@ public class HwAidlInterface {
          * This is true while a GET_SERVICE is queued or running, which keeps at most one fetch in
          * flight. It is cleared after each fetch, whether or not a service was found.
          */
-        private boolean pendingGetService = false;
+        private volatile boolean pendingGetService = false;
 
         protected ServiceFetcher() {
             mThread = new HandlerThread("ServiceFetcher");
@@ -480,7 +480,7 @@ public class HwAidlInterface {
     // QMI IAgent object is not stale.
     // Returns true iff we're connected to the QMI IAgent object as of the exit
     // of this function.
-    private boolean connect() {
+    private synchronized boolean connect() {
         // Nothing happens while an agent is held. A stale handle is cleared only by the death
         // recipient or HAL_SERVER_DOWN.
         if (mAgent == null) {

@@ -63,9 +63,9 @@ public class HwInterface {
                     HwInterface hwInterface = HwInterface.this;
                     // Runs on the ServiceFetcher thread. Connecting is handed to the notification
                     // looper as HAL_SERVER_UP.
-                    hwInterface.mNotificationMsg = hwInterface.mServerNotiHandler.obtainMessage();
-                    HwInterface.this.mNotificationMsg.what = 2;
-                    HwInterface.this.mServerNotiHandler.sendMessage(HwInterface.this.mNotificationMsg);
+                    Message msg = hwInterface.mServerNotiHandler.obtainMessage();
+                    msg.what = 2;
+                    HwInterface.this.mServerNotiHandler.sendMessage(msg);
                 } catch (NullPointerException npe) {
                     Log.i(HwInterface.LOGTAG, "HAL_SERVER_UP: Null Pointer Exception: " + npe);
                 } catch (Exception ex) {
@@ -82,9 +82,9 @@ public class HwInterface {
                 HwInterface.this.mAgent = null;
                 try {
                     HwInterface hwInterface = HwInterface.this;
-                    hwInterface.mNotificationMsg = hwInterface.mServerNotiHandler.obtainMessage();
-                    HwInterface.this.mNotificationMsg.what = 1;
-                    HwInterface.this.mServerNotiHandler.sendMessage(HwInterface.this.mNotificationMsg);
+                    Message msg = hwInterface.mServerNotiHandler.obtainMessage();
+                    msg.what = 1;
+                    HwInterface.this.mServerNotiHandler.sendMessage(msg);
                 } catch (NullPointerException npe) {
                     Log.e(HwInterface.LOGTAG, "HAL_SERVER_DOWN: Null Pointer Exception: " + npe);
                 } catch (Exception ex) {
@@ -231,7 +231,7 @@ public class HwInterface {
      * Does nothing while mAgent is set. A failed creation or linkToDeath leaves mAgent null, so
      * the next call tries again.
      */
-    private boolean connect() {
+    private synchronized boolean connect() {
         if (this.mAgent == null) {
             try {
                 IFactory factory = IFactory.getService();
@@ -285,7 +285,7 @@ public class HwInterface {
         private static final int GET_SERVICE = 1;
         private ServiceNotification mCb = null;
         private Handler mServiceFetcherHandler = null;
-        private boolean pendingGetService = false;
+        private volatile boolean pendingGetService = false;
         private HandlerThread mThread = null;
 
         protected ServiceFetcher() {

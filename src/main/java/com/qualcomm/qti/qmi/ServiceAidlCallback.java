@@ -5,9 +5,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import vendor.qti.hardware.data.qmiaidlservice.IServiceCallback;
 
@@ -23,8 +23,9 @@ class ServiceAidlCallback extends IServiceCallback.Stub {
     private static final boolean VDBG = false;
 
     /**
-     * This is a HashSet of wrappers with identity equality. Registering the same listener twice
-     * gives two wrappers and two deliveries of every event, and nothing removes entries.
+     * This is a set of wrappers with identity equality, copied on each registration so that a
+     * dispatch on a binder thread walks a snapshot. Registering the same listener twice gives two
+     * wrappers and two deliveries of every event, and nothing removes entries.
      */
     private Set<ListenerWrapper> mListenerWrappers;
 
@@ -35,7 +36,7 @@ class ServiceAidlCallback extends IServiceCallback.Stub {
     private boolean mConnected;
 
     public ServiceAidlCallback() {
-        mListenerWrappers = new HashSet<ListenerWrapper>();
+        mListenerWrappers = new CopyOnWriteArraySet<ListenerWrapper>();
         mConnected = false;
     }
 

@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import vendor.qti.hardware.data.qmi.V1_0.IServiceCallback;
 
@@ -28,7 +28,7 @@ class ServiceCallback extends IServiceCallback.Stub {
      * Wrappers use identity equality, so registering the same listener twice adds a second wrapper
      * and that listener receives every event twice. Nothing here ever removes an entry.
      */
-    private Set<ListenerWrapper> mListenerWrappers = new HashSet<>();
+    private Set<ListenerWrapper> mListenerWrappers = new CopyOnWriteArraySet<>();
 
     /**
      * Cached connection state that lets a late registrant catch up on an onAvailable it missed. It

@@ -4,6 +4,7 @@ import static com.qualcomm.qti.HalHost.bytes;
 import static com.qualcomm.qti.HalHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -103,6 +104,13 @@ public class HwAidlInterfaceTest {
         idle();
         assertEquals(List.of("available"), events);
         assertFalse(hw.unregisterServiceListener(null));
+    }
+
+    @Test
+    public void listenersRegisterWhileTheHalReports() throws Exception {
+        assertTrue(hw.sendRequest(DSD, FG_APPS, bytes(), responses));
+        assertNull(HalHost.registerWhileHalReports(daemon::loseServices,
+                looper -> hw.registerServiceListener(hw.new ServiceListener(), looper)));
     }
 
     @Test
