@@ -46,8 +46,7 @@ public class HwInterface {
     /**
      * Passed to linkToDeath and handed back to serviceDied, which ignores it.
      */
-    private final long mDeathBinderCookie = 2147483647L;
-    private Message mNotificationMsg = null;
+    private final long mDeathBinderCookie = Integer.MAX_VALUE;
 
     /**
      * The handler is created last. The callbacks above only reach it when they run, and any null
@@ -56,15 +55,14 @@ public class HwInterface {
     public HwInterface(Looper looper) {
         this.mServiceNotificationCallback = new ServiceNotification() {
 
-            @Override // com.qualcomm.qti.qmi.HwInterface.ServiceNotification
+            @Override
             public void onRegistration(IFactory factory) {
                 Log.i(HwInterface.LOGTAG, "Cnd HAL is up");
                 try {
-                    HwInterface hwInterface = HwInterface.this;
                     // Runs on the ServiceFetcher thread. Connecting is handed to the notification
                     // looper as HAL_SERVER_UP.
-                    Message msg = hwInterface.mServerNotiHandler.obtainMessage();
-                    msg.what = 2;
+                    Message msg = HwInterface.this.mServerNotiHandler.obtainMessage();
+                    msg.what = ServerNotiHandlerCallback.HAL_SERVER_UP;
                     HwInterface.this.mServerNotiHandler.sendMessage(msg);
                 } catch (NullPointerException npe) {
                     Log.i(HwInterface.LOGTAG, "HAL_SERVER_UP: Null Pointer Exception: " + npe);
@@ -76,14 +74,13 @@ public class HwInterface {
         };
         this.mDeathRecipient = new IHwBinder.DeathRecipient() {
 
-            @Override // android.os.IHwBinder.DeathRecipient
+            @Override
             public void serviceDied(long cookie) {
                 Log.d(HwInterface.LOGTAG, "Cnd HAL is down");
                 HwInterface.this.mAgent = null;
                 try {
-                    HwInterface hwInterface = HwInterface.this;
-                    Message msg = hwInterface.mServerNotiHandler.obtainMessage();
-                    msg.what = 1;
+                    Message msg = HwInterface.this.mServerNotiHandler.obtainMessage();
+                    msg.what = ServerNotiHandlerCallback.HAL_SERVER_DOWN;
                     HwInterface.this.mServerNotiHandler.sendMessage(msg);
                 } catch (NullPointerException npe) {
                     Log.e(HwInterface.LOGTAG, "HAL_SERVER_DOWN: Null Pointer Exception: " + npe);
@@ -143,16 +140,13 @@ public class HwInterface {
         } catch (RemoteException e) {
             Log.e(LOGTAG, "Failed to sendRequest: " + e);
             return false;
-        } catch (NullPointerException e2) {
+        } catch (NullPointerException e) {
             Log.e(LOGTAG, "Asked to sendRequest with null mAgent");
             return false;
         }
     }
 
     public class ServiceListener {
-        public ServiceListener() {
-        }
-
         public void onServiceAvailable(int serviceId) {
         }
 
@@ -200,7 +194,7 @@ public class HwInterface {
         try {
             factory.createQmiIAgent(this.mServiceCb, new IFactory.createQmiIAgentCallback() {
 
-                @Override // vendor.qti.data.factory.V2_0.IFactory.createQmiIAgentCallback
+                @Override
                 public void onValues(int status, IAgent agent) {
                     if (status == 0) {
                         HwInterface.this.mAgent = agent;
@@ -221,7 +215,7 @@ public class HwInterface {
         } catch (RemoteException e) {
             Log.e(LOGTAG, "Failed to createQmiIAgent: " + e);
             return false;
-        } catch (NullPointerException e2) {
+        } catch (NullPointerException e) {
             Log.e(LOGTAG, "Asked to createQmiIAgent with null factory");
             return false;
         }
@@ -235,35 +229,27 @@ public class HwInterface {
         if (this.mAgent == null) {
             try {
                 IFactory factory = IFactory.getService();
-                boolean status = createQmiIAgent(factory);
-                if (!status) {
+                if (!createQmiIAgent(factory)) {
                     this.mAgent = null;
                 }
                 if (this.mAgent != null) {
                     // Without a death link, serviceDied would never clear mAgent, and requests
                     // would keep going to a dead agent.
-                    boolean linkResult = this.mAgent.linkToDeath(this.mDeathRecipient, 2147483647L);
-                    if (!linkResult) {
+                    if (!this.mAgent.linkToDeath(this.mDeathRecipient, this.mDeathBinderCookie)) {
                         Log.e(LOGTAG, "Failed to linkToDeath");
                         this.mAgent = null;
                     }
                 }
-                StringBuilder sb = new StringBuilder();
-                sb.append("Connected to qmi agent ");
-                sb.append(this.mAgent == null ? "FAILED" : "SUCC");
-                Log.i(LOGTAG, sb.toString());
+                Log.i(LOGTAG, "Connected to qmi agent " + (this.mAgent == null ? "FAILED" : "SUCC"));
             } catch (NoSuchElementException e) {
                 Log.e(LOGTAG, "Failed to connect to cnd: " + e);
                 this.mAgent = null;
-            } catch (RemoteException e2) {
-                Log.e(LOGTAG, "Failed to connect to cnd: " + e2);
+            } catch (RemoteException e) {
+                Log.e(LOGTAG, "Failed to connect to cnd: " + e);
                 this.mAgent = null;
             }
         }
-        if (this.mAgent != null) {
-            return true;
-        }
-        return false;
+        return this.mAgent != null;
     }
 
     private boolean disconnect() {
@@ -293,9 +279,9 @@ public class HwInterface {
             this.mThread.start();
             this.mServiceFetcherHandler = new Handler(this.mThread.getLooper(), new Handler.Callback() {
 
-                @Override // android.os.Handler.Callback
+                @Override
                 public synchronized boolean handleMessage(Message msg) {
-                    if (msg.what != 1) {
+                    if (msg.what != GET_SERVICE) {
                         Log.i(HwInterface.LOGTAG, "Invalid message obtained");
                     } else {
                         Log.i(HwInterface.LOGTAG, "handling GET_SERVICE in ServiceFetcher");
@@ -320,7 +306,7 @@ public class HwInterface {
             // callback.
             if (!this.pendingGetService) {
                 Message msg = this.mServiceFetcherHandler.obtainMessage();
-                msg.what = 1;
+                msg.what = GET_SERVICE;
                 this.mServiceFetcherHandler.sendMessage(msg);
                 this.pendingGetService = true;
             }
@@ -329,7 +315,7 @@ public class HwInterface {
         protected synchronized void waitForServiceUp() {
             if (!this.pendingGetService) {
                 Message msg = this.mServiceFetcherHandler.obtainMessage();
-                msg.what = 1;
+                msg.what = GET_SERVICE;
                 this.mServiceFetcherHandler.sendMessage(msg);
                 this.pendingGetService = true;
             }
@@ -352,20 +338,17 @@ public class HwInterface {
         static final int HAL_SERVER_DOWN = 1;
         static final int HAL_SERVER_UP = 2;
 
-        private ServerNotiHandlerCallback() {
-        }
-
         /**
          * Serialises HAL up and down events on the notification looper. UP reconnects only if no
          * agent is held. DOWN notifies listeners as disconnected.
          */
+        @Override
         public boolean handleMessage(Message msg) {
-            int what = msg.what;
-            if (what == 1) {
+            if (msg.what == HAL_SERVER_DOWN) {
                 Log.i(HwInterface.LOGTAG, "handling HAL_SERVER_DOWN");
                 HwInterface.this.mAgent = null;
                 HwInterface.this.disconnect();
-            } else if (what != 2) {
+            } else if (msg.what != HAL_SERVER_UP) {
                 Log.i(HwInterface.LOGTAG, "Invalid message obtained");
             } else {
                 Log.i(HwInterface.LOGTAG, "handling HAL_SERVER_UP");
