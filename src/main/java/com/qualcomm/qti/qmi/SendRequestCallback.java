@@ -23,7 +23,7 @@ class SendRequestCallback extends ISendRequestCallback.Stub {
         this.mListenerWrapper = new ListenerWrapper(listener, loop);
     }
 
-    @Override // vendor.qti.hardware.data.qmi.V1_0.ISendRequestCallback
+    @Override
     public void onResponse(int err, String errMsg, ArrayList<Byte> response) {
         dispatchOnResponse(err, errMsg, response);
     }
@@ -52,11 +52,11 @@ class SendRequestCallback extends ISendRequestCallback.Stub {
             this.mHandler = new Handler(loop, this);
         }
 
-        @Override // android.os.Handler.Callback
+        @Override
         public boolean handleMessage(Message msg) {
-            // Only OnResponseEvent (what 0) reaches the listener. Base events carry -1 and are
-            // dropped.
-            if (msg.what == 0) {
+            // Only OnResponseEvent (EVENT_ON_RESPONSE) reaches the listener. Base events carry
+            // EVENT_INVALID and are dropped.
+            if (msg.what == EVENT_ON_RESPONSE) {
                 handleOnResponseEvent((OnResponseEvent) msg.obj);
             }
             return true;
@@ -80,11 +80,8 @@ class SendRequestCallback extends ISendRequestCallback.Stub {
         }
 
         static class ListenerEvent {
-            ListenerEvent() {
-            }
-
             public int getVal() {
-                return ListenerWrapper.EVENT_INVALID;
+                return EVENT_INVALID;
             }
 
             public String toString() {
@@ -98,18 +95,17 @@ class SendRequestCallback extends ISendRequestCallback.Stub {
             public final int status;
 
             public OnResponseEvent(int status, String errorMsg, ArrayList<Byte> payload) {
-                super();
                 this.status = status;
                 this.errorMsg = errorMsg;
                 this.payload = payload;
             }
 
-            @Override // com.qualcomm.qti.qmi.SendRequestCallback.ListenerWrapper.ListenerEvent
+            @Override
             public int getVal() {
-                return 0;
+                return EVENT_ON_RESPONSE;
             }
 
-            @Override // com.qualcomm.qti.qmi.SendRequestCallback.ListenerWrapper.ListenerEvent
+            @Override
             public String toString() {
                 return "OnResponseEvent{status=" + this.status + ", error message = " + this.errorMsg + "}";
             }
