@@ -19,11 +19,11 @@ public interface IDynamicDDSService extends IInterface {
      * No-op implementation. Its asBinder() returns null because it is not backed by any binder.
      */
     public static class Default implements IDynamicDDSService {
-        @Override // com.qualcomm.qti.dynamicddsservice.IDynamicDDSService
+        @Override
         public void sendActivityInvokeNotification(String appName, boolean isFullScreen) throws RemoteException {
         }
 
-        @Override // com.qualcomm.qti.dynamicddsservice.IDynamicDDSService
+        @Override
         public void sendActivitySuspendNotification(String appName, boolean isFullScreen, boolean isBg) throws RemoteException {
         }
 
@@ -38,7 +38,7 @@ public interface IDynamicDDSService extends IInterface {
         static final int TRANSACTION_sendActivitySuspendNotification = 2;
 
         public Stub() {
-            attachInterface(this, "com.qualcomm.qti.dynamicddsservice.IDynamicDDSService");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -50,7 +50,7 @@ public interface IDynamicDDSService extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iin = obj.queryLocalInterface("com.qualcomm.qti.dynamicddsservice.IDynamicDDSService");
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (iin == null || !(iin instanceof IDynamicDDSService)) {
                 return new Proxy(obj);
             }
@@ -64,21 +64,21 @@ public interface IDynamicDDSService extends IInterface {
         /**
          * Arguments are read in exactly the order Proxy writes them: descriptor token, app name,
          * then each boolean as an int. Reordering either side breaks the other. Nothing is written
-         * to reply for codes 1 and 2, since those calls are one-way.
+         * to reply for the two notification codes, since those calls are one-way.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Reused as the last boolean argument of whichever call is decoded.
             boolean lastArg = false;
-            if (code == 1) {
-                data.enforceInterface("com.qualcomm.qti.dynamicddsservice.IDynamicDDSService");
+            if (code == TRANSACTION_sendActivityInvokeNotification) {
+                data.enforceInterface(DESCRIPTOR);
                 String _arg0 = data.readString();
                 if (data.readInt() != 0) {
                     lastArg = true;
                 }
                 sendActivityInvokeNotification(_arg0, lastArg);
                 return true;
-            } else if (code == 2) {
-                data.enforceInterface("com.qualcomm.qti.dynamicddsservice.IDynamicDDSService");
+            } else if (code == TRANSACTION_sendActivitySuspendNotification) {
+                data.enforceInterface(DESCRIPTOR);
                 String _arg0 = data.readString();
                 // Booleans travel as ints: any non-zero value reads as true.
                 boolean _arg1 = data.readInt() != 0;
@@ -87,10 +87,10 @@ public interface IDynamicDDSService extends IInterface {
                 }
                 sendActivitySuspendNotification(_arg0, _arg1, lastArg);
                 return true;
-            } else if (code != 1598968902) {
+            } else if (code != INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             } else {
-                reply.writeString("com.qualcomm.qti.dynamicddsservice.IDynamicDDSService");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }
@@ -108,20 +108,20 @@ public interface IDynamicDDSService extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.qualcomm.qti.dynamicddsservice.IDynamicDDSService";
+                return DESCRIPTOR;
             }
 
-            @Override // com.qualcomm.qti.dynamicddsservice.IDynamicDDSService
+            @Override
             public void sendActivityInvokeNotification(String appName, boolean isFullScreen) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qualcomm.qti.dynamicddsservice.IDynamicDDSService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(appName);
                     _data.writeInt(isFullScreen ? 1 : 0);
-                    // Flag 1 makes the call one-way, so no reply parcel is passed. The default
+                    // FLAG_ONEWAY makes the call one-way, so no reply parcel is passed. The default
                     // implementation is used only when transact reports failure and one has been
                     // set.
-                    if (!this.mRemote.transact(1, _data, null, 1) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_sendActivityInvokeNotification, _data, null, IBinder.FLAG_ONEWAY) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().sendActivityInvokeNotification(appName, isFullScreen);
                     }
                 } finally {
@@ -129,15 +129,15 @@ public interface IDynamicDDSService extends IInterface {
                 }
             }
 
-            @Override // com.qualcomm.qti.dynamicddsservice.IDynamicDDSService
+            @Override
             public void sendActivitySuspendNotification(String appName, boolean isFullScreen, boolean isBg) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
-                    _data.writeInterfaceToken("com.qualcomm.qti.dynamicddsservice.IDynamicDDSService");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(appName);
                     _data.writeInt(isFullScreen ? 1 : 0);
                     _data.writeInt(isBg ? 1 : 0);
-                    if (!this.mRemote.transact(2, _data, null, 1) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_sendActivitySuspendNotification, _data, null, IBinder.FLAG_ONEWAY) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().sendActivitySuspendNotification(appName, isFullScreen, isBg);
                     }
                 } finally {
