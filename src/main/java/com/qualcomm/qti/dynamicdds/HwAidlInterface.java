@@ -37,7 +37,6 @@ public class HwAidlInterface {
   private ServiceNotification mServiceNotificationCallback;
   private Handler mServerNotiHandler = null;
   private ServerNotiHandlerCallback mServerNotiHdlrCb = null;
-  private Message mNotificationMsg = null;
 
   private ServiceFetcher mServiceFetcher = null;
 
@@ -171,7 +170,7 @@ public class HwAidlInterface {
     } catch (RemoteException e) {
       Log.e(LOGTAG, "Failed to registerForDynamicSubChanges: " + e);
       ret = false;
-    } catch (java.lang.NullPointerException e) {
+    } catch (NullPointerException e) {
       Log.e(LOGTAG, "registerForDynamicSubChanges with null mManager");
       ret = false;
     }
@@ -197,7 +196,7 @@ public class HwAidlInterface {
     } catch (RemoteException e) {
       Log.e(LOGTAG, "Failed to setDynamicSubscriptionChange: " + e);
       ret = false;
-    } catch (java.lang.NullPointerException e) {
+    } catch (NullPointerException e) {
       Log.e(LOGTAG, "setDynamicSubscriptionChange with null mManager");
       ret = false;
     }
@@ -251,7 +250,7 @@ public class HwAidlInterface {
     } catch (RemoteException e) {
       Log.e(LOGTAG, "Failed to createDynamicddsISubscriptionManager: " + e);
       return false;
-    } catch (java.lang.NullPointerException e) {
+    } catch (NullPointerException e) {
       Log.e(LOGTAG, "Asked to createDynamicddsISubscriptionManager with null factory");
       return false;
     }
@@ -263,8 +262,6 @@ public class HwAidlInterface {
    * HAL_SERVER_DOWN.
    */
   private synchronized boolean connect() {
-    boolean ret = true;
-
     if (mManager == null) {
       try {
         service = mServiceFetcher.getService();
@@ -276,7 +273,7 @@ public class HwAidlInterface {
         }
         Log.i(LOGTAG, "Connected to dynamicdds subscription manager " + (
             mManager == null ? "FAILED" : "SUCC"));
-      } catch (java.util.NoSuchElementException e) {
+      } catch (NoSuchElementException e) {
         Log.e(LOGTAG, "Failed to connect to cnd: " + e);
         mManager = null;
       } catch (RemoteException e) {
@@ -284,8 +281,7 @@ public class HwAidlInterface {
         mManager = null;
       }
     }
-    ret = (mManager != null);
-    return ret;
+    return mManager != null;
   }
 
   /**
@@ -328,13 +324,13 @@ public class HwAidlInterface {
           switch (message.what) {
             case GET_SERVICE:
               Log.i(LOGTAG, "handling GET_SERVICE in ServiceFetcher");
-              IFactory serviceManager = getService();
+              IFactory factory = getService();
               // A failed fetch is not retried here. Another registerForNotifications or
               // waitForServiceUp call is needed.
-              if (serviceManager == null) {
+              if (factory == null) {
                 Log.e(LOGTAG, "Error in get IFactory Service");
               } else {
-                mCb.onRegistration(serviceManager);
+                mCb.onRegistration(factory);
               }
               pendingGetService = false;
               break;
@@ -378,7 +374,7 @@ public class HwAidlInterface {
       try {
         mBinder = ServiceManager.waitForService(ISERVICE_INTERFACE);
         service = IFactory.Stub.asInterface(mBinder);
-      } catch (java.util.NoSuchElementException e) {
+      } catch (NoSuchElementException e) {
         service = null;
         Log.e(LOGTAG, "getService error: " + e);
       }
