@@ -304,10 +304,10 @@ public class HwAidlInterface {
          */
         private IFactory getService() {
             try {
-                mBinder = android.os.ServiceManager.waitForService(
+                mBinder = ServiceManager.waitForService(
                     ISERVICE_INTERFACE);
                 service = IFactory.Stub.asInterface(mBinder);
-            } catch (java.util.NoSuchElementException e) {
+            } catch (NoSuchElementException e) {
                 service = null;
                 Log.e(LOGTAG, "getService error: " + e);
             }
@@ -318,7 +318,6 @@ public class HwAidlInterface {
 
     private Handler mServerNotiHandler = null;
     private ServerNotiHandlerCallback mServerNotiHdlrCb = null;
-    private Message mNotificationMsg = null;
 
     /**
      * A variable to hold the HAL object
