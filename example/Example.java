@@ -2,7 +2,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.qualcomm.qti.dynamicdds.HwAidlInterface.DddsListener;
 import com.qualcomm.qti.qmi.HwAidlInterface;
 import com.qualcomm.qti.qmi.HwInterface;
 
