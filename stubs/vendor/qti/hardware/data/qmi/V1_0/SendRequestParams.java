@@ -8,6 +8,6 @@ public final class SendRequestParams {
     public int messageId;
     public int sub;
     public int instanceId;
-    public String ifname = new String();
+    public String ifname = "";
     public ArrayList<Byte> qmiArgs = new ArrayList<Byte>();
 }
